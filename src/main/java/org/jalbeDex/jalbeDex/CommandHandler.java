@@ -377,7 +377,7 @@ public final class CommandHandler implements CommandExecutor, TabCompleter {
         sender.sendMessage(plugin.getMessages().getMessage("usage"));
     }
 
-    private static Component prefixedMessage(String message, NamedTextColor color) {
+    static Component prefixedMessage(String message, NamedTextColor color) {
         return Component.text(" [SSB] ", NamedTextColor.GOLD).append(Component.text(message, color));
     }
 

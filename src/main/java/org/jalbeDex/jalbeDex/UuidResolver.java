@@ -57,8 +57,8 @@ public final class UuidResolver {
     private UUID fetchMojangUuid(String name) {
         try {
             HttpRequest request = HttpRequest.newBuilder()
-                    .uri(URI.create(String.format(
-                            "https://api.mojang.com/users/profiles/minecraft/%s",
+                    .uri(URI.create(String.format(plugin.getConfig().getString("uuid-lookup.url",
+                            "https://api.mojang.com/users/profiles/minecraft/%s"),
                             URLEncoder.encode(name, StandardCharsets.UTF_8))))
                     .header("User-Agent", "JalbeDex/" + plugin.getDescription().getVersion())
                     .timeout(Duration.ofSeconds(10))

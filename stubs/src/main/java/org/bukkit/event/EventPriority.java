@@ -1,0 +1,5 @@
+// Stand-in for the Paper server API, not the real one: only what JalbeDex calls (see README).
+package org.bukkit.event;
+
+/** Handlers run from LOWEST to MONITOR. */
+public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }
