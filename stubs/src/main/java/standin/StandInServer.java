@@ -126,7 +126,7 @@ public final class StandInServer {
         Object declared = description.get("commands");
         if (declared instanceof Map<?, ?> map) {
             for (Object command : map.keySet()) {
-                commands.put(command.toString().toLowerCase(), new PluginCommand(command.toString()));
+                commands.put(command.toString().toLowerCase(), new PluginCommand());
             }
         }
         JavaPlugin plugin = (JavaPlugin) loader.loadClass(String.valueOf(description.get("main")))

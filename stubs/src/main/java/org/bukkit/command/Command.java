@@ -2,15 +2,4 @@
 package org.bukkit.command;
 
 /** A command named in plugin.yml. */
-public abstract class Command {
-
-    private final String name;
-
-    protected Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
-}
+public abstract class Command { }
