@@ -114,7 +114,6 @@ public final class StandInServer {
         for (SimulatedPlayer player : online.values()) LOG.info(player.name + " lost connection: Server closed");
     }
 
-    @SuppressWarnings("unchecked")
     private void loadPlugin(File jar) throws Exception {
         URLClassLoader loader = new URLClassLoader(new URL[]{jar.toURI().toURL()}, getClass().getClassLoader());
         Map<String, Object> description;
