@@ -144,12 +144,7 @@ public final class StandInServer {
                 case "stop" -> running = false;
                 case "tab" -> {
                     // Completions are shown by the console itself, not logged.
-                    String typed = line.stripLeading().substring(4);
-                    String[] parts = typed.split(" ", -1);
-                    PluginCommand command = commands.get(parts[0].toLowerCase());
-                    List<String> completions = command == null ? List.of()
-                            : command.tabComplete(console, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
-                    System.out.println("Completions: " + String.join(", ", completions));
+                    System.out.println("Completions: " + complete(console, line.stripLeading().substring(4)));
                 }
                 case "join" -> join(words[1], words[2], words.length > 3 ? UUID.fromString(words[3]) : null);
                 case "quit" -> {
@@ -175,8 +170,9 @@ public final class StandInServer {
                 }
                 case "as" -> {
                     SimulatedPlayer player = online.get(words[1].toLowerCase());
-                    String typed = line.trim().split("\\s+", 3)[2];
+                    String typed = line.stripLeading().split("\\s+", 3)[2];
                     if (player == null) LOG.info("No player " + words[1] + " is online");
+                    else if (typed.startsWith("tab ")) player.sendMessage("Completions: " + complete(player, typed.substring(4)));
                     else if (!runCommand(player, typed)) player.sendMessage("Unknown command: " + typed);
                 }
                 default -> {
@@ -186,6 +182,14 @@ public final class StandInServer {
         } catch (Exception e) {
             LOG.error("Error on console line \"" + line + "\"", e);
         }
+    }
+
+    private String complete(CommandSender sender, String typed) {
+        String[] parts = typed.split(" ", -1);
+        PluginCommand command = commands.get(parts[0].toLowerCase());
+        List<String> completions = command == null ? List.of()
+                : command.tabComplete(sender, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
+        return String.join(", ", completions);
     }
 
     private boolean runCommand(CommandSender sender, String line) {

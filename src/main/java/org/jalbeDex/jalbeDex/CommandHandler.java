@@ -326,6 +326,7 @@ public final class CommandHandler implements CommandExecutor, TabCompleter {
 
     @Override
     public List<String> onTabComplete(CommandSender sender, Command cmd, String label, String[] args) {
+        if (sender instanceof Player p && !p.isOp()) return Collections.emptyList();
         // Only the first two arguments get suggestions. Anything deeper gets an empty list.
         if (args.length == 1) {
             return filterByPrefix(List.of("info", "reload", "ban", "pardon", "ban-ip", "pardon-ip", "ban-uuid", "pardon-uuid"), args[0]);

@@ -113,8 +113,11 @@ class PlayersTest {
             String refused = console.run("as Alex jalbedex ban Bob");
             assertTrue(refused.contains("[to Alex] You do not have permission to use this command."), refused);
             assertFalse(refused.contains("Banned"), refused);
+            console.run("jalbedex ban-ip 203.0.113.9");
+            assertTrue(console.run("as Alex tab jalbedex pardon-ip ").contains("[to Alex] Completions: \n"));
             console.run("op Alex");
             assertTrue(console.run("as Alex jalbedex ban Bob").contains("[to Alex]  [SSB] Banned the name Bob."));
+            assertTrue(console.run("as Alex tab jalbedex pardon-ip ").contains("[to Alex] Completions: 203.0.113.9\n"));
         }
     }
 
