@@ -9,7 +9,6 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.TextDecoration;
 
@@ -135,8 +134,8 @@ public final class CommandHandler implements CommandExecutor, TabCompleter {
                             latest = Component.text(version, NamedTextColor.WHITE)
                                 .append(Component.text(" (" + plugin.getMessages().getMessage("info-up-to-date") + ")", NamedTextColor.GREEN));
                         } else {
-                            latest = ((TextComponent) Component.text(version, NamedTextColor.YELLOW)
-                                .append(Component.space()))
+                            latest = Component.text(version, NamedTextColor.YELLOW)
+                                .append(Component.space())
                                 .append(link);
                         }
                     }
