@@ -384,7 +384,7 @@ public final class JalbeDex extends JavaPlugin implements Listener {
         if (defStream == null) defStream = getResource("lang/en_US.yml");
         if (defStream != null) {
             YamlConfiguration def = YamlConfiguration.loadConfiguration(
-                    new java.io.InputStreamReader(defStream, StandardCharsets.UTF_8));
+                    new InputStreamReader(defStream, StandardCharsets.UTF_8));
             langConfig.setDefaults(def);
         }
 
