@@ -115,7 +115,6 @@ public final class CommandHandler implements CommandExecutor, TabCompleter {
                     sender.sendMessage(Component.text("\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501", NamedTextColor.DARK_GRAY));
                     sendLabeledComponent(sender, messages.getMessage("info-version"),
                         Component.text(plugin.getDescription().getVersion(), NamedTextColor.WHITE));
-                    String latestLabel = messages.getMessage("info-latest");
                     BlockListener bl = plugin.getBlockListener();
                     String version = bl.getLatestVersion();
                     Component latest;
@@ -139,7 +138,7 @@ public final class CommandHandler implements CommandExecutor, TabCompleter {
                                 .append(link);
                         }
                     }
-                    sendLabeledComponent(sender, latestLabel, latest);
+                    sendLabeledComponent(sender, messages.getMessage("info-latest"), latest);
                     sendLabeledComponent(sender, messages.getMessage("info-language"),
                         Component.text(plugin.getLanguage(), NamedTextColor.WHITE));
                     sendLabeledComponent(sender, messages.getMessage("info-blocked-names"),
